@@ -236,6 +236,16 @@ public class ConfigureActivity extends Activity {
 			((EditText)passwordField).setText(bundle.getString("password"));
 		}
 
+		/* Set up the PureTrack email and password boxes */
+		View ptEmailField = findViewById(R.id.editTextPTEmail);
+		if(ptEmailField != null){
+			((EditText)ptEmailField).setText(bundle.getString("ptemail"));
+		}
+		View ptPasswordField = findViewById(R.id.editTextPTPassword);
+		if(ptPasswordField != null){
+			((EditText)ptPasswordField).setText(bundle.getString("ptpassword"));
+		}
+
 		/* Set the vehicle type button */
         vehicleType = bundle.getInt("vehicleType");
         // vehicleType is read even without the button, because the vehicle ID box and the returned
@@ -491,6 +501,16 @@ public class ConfigureActivity extends Activity {
 				returnIntent.putExtra("password", et.getText().toString());
 			}
 			
+			// Get the PureTrack email and password
+			View ptEmailField = findViewById(R.id.editTextPTEmail);
+			if(ptEmailField != null){
+				returnIntent.putExtra("ptemail", ((EditText)ptEmailField).getText().toString().trim());
+			}
+			View ptPasswordField = findViewById(R.id.editTextPTPassword);
+			if(ptPasswordField != null){
+				returnIntent.putExtra("ptpassword", ((EditText)ptPasswordField).getText().toString());
+			}
+
 			// Get the vehicle type
 			returnIntent.putExtra("vehicleType", vehicleType);
 			

@@ -260,6 +260,7 @@ public class MainActivity extends Activity {
                 lt24PointsSent = extras.getInt("lt24PointsSent", lt24PointsSent);
                 ptPointsUnsent = extras.getInt("ptPointsUnsent", ptPointsUnsent);
                 ptPointsSent = extras.getInt("ptPointsSent", ptPointsSent);
+                ognOutstanding = extras.getInt("ognOutstanding", ognOutstanding);
                 smsCount = extras.getInt("smsCount", smsCount);
                 smsSent = extras.getInt("smsSent", smsSent);
                 positionUTCTime = extras.getLong("positionUTCTime", positionUTCTime);
@@ -656,6 +657,14 @@ public class MainActivity extends Activity {
                     password = newLivetrackPassword;
                     editor.putString("password", newLivetrackPassword);
                     editor.putBoolean("bLivetrackValidationRequired", bLivetrackValidationRequired);
+                    String newPtEmail = data.getStringExtra("ptemail");
+                    bPTValidationRequired |= !ptemail.equals(newPtEmail);
+                    ptemail = newPtEmail;
+                    editor.putString("ptemail", newPtEmail);
+                    String newPtPassword = data.getStringExtra("ptpassword");
+                    bPTValidationRequired |= !ptpassword.equals(newPtPassword);
+                    ptpassword = newPtPassword;
+                    editor.putString("ptpassword", newPtPassword);
                     privacy = data.getIntExtra("privacy", privacy);
                     editor.putInt("privacy", privacy);
                     bDelayUpload = data.getBooleanExtra("bDelayUpload", bDelayUpload);
@@ -739,6 +748,7 @@ public class MainActivity extends Activity {
                 editor.putInt("lt24PointsSent", lt24PointsSent);
                 editor.putInt("ptPointsUnsent", ptPointsUnsent);
                 editor.putInt("ptPointsSent", ptPointsSent);
+                editor.putInt("ognOutstanding", ognOutstanding);
                 editor.putInt("smsCount", smsCount);
                 editor.putInt("smsSent", smsSent);
                 editor.putLong("positionUTCTime", positionUTCTime);
