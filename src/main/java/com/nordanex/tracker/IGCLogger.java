@@ -14,35 +14,31 @@ import java.util.TimeZone;
 
 /**
  * Writes a run's IGC flight log: a header (with the HFDTE date and the firmware version that
- * igcParse reads) when the run starts, then one B record per logged point. Points are buffered
+ * igcParse reads) before the first point, then one B record per logged point. Points are buffered
  * and appended on each flush, so the file is written every IGC_LOGGER_FLUSH period.
  */
 public class IGCLogger {
 	private File igcFile = null;
+	private String header = null;
 	private final ArrayList<String> bRecords = new ArrayList<>();
 
 	/**
-	 * Creates a new time-stamped .igc file in dir and writes its header. Returns false when there
-	 * is no folder or the file can't be written.
+	 * Creates a new time-stamped .igc file in dir; its header goes out with the first point, which
+	 * gives the HFDTE date. Returns false when there is no folder or the file can't be written.
 	 */
 	public boolean start(String dir, String versionName, String pilotName, int pilotID, String vehicle) {
 		if (null == dir) {
 			return false;
 		}
-		Date now = new Date();
 		SimpleDateFormat fileSDF = new SimpleDateFormat("yyyyMMdd-kkmmss", Locale.UK);
-		SimpleDateFormat dateSDF = new SimpleDateFormat("ddMMyy", Locale.UK);
-		dateSDF.setTimeZone(TimeZone.getTimeZone("UTC"));
-		igcFile = new File(dir, fileSDF.format(now) + ".igc");
-		String header = "AXTR Tracker\r\n" +
-				"HFDTEDATE:" + dateSDF.format(now) + "\r\n" +
-				"HFPLTPILOTINCHARGE:" + pilotName + "\r\n" +
-				"HFCM2CREW2:" + pilotID + "\r\n" +
+		igcFile = new File(dir, fileSDF.format(new Date()) + ".igc");
+		header = "HFPLTPILOTINCHARGE:" + pilotName + "\r\n" +
+				"HFCIDCOMPETITIONID:" + pilotID + "\r\n" +
 				"HFGTYGLIDERTYPE:" + vehicle + "\r\n" +
 				"HFRFWFIRMWAREVERSION:" + versionName + "\r\n" +
 				"HFFTYFRTYPE:Tracker\r\n" +
 				"HFALGALTGPS:GEO\r\n";
-		return append(header, false);
+		return append("AXTR Tracker\r\n", false);
 	}
 
 	/**
@@ -51,6 +47,12 @@ public class IGCLogger {
 	public synchronized void addPoint(ExtendedLocation point) {
 		if (null == point) {
 			return;
+		}
+		if (null != header) {
+			SimpleDateFormat dateSDF = new SimpleDateFormat("ddMMyy", Locale.UK);
+			dateSDF.setTimeZone(TimeZone.getTimeZone("UTC"));
+			bRecords.add("HFDTEDATE:" + dateSDF.format(new Date(point.gps.getTime())) + "\r\n" + header);
+			header = null;
 		}
 		SimpleDateFormat timeSDF = new SimpleDateFormat("HHmmss", Locale.UK);
 		timeSDF.setTimeZone(TimeZone.getTimeZone("UTC"));
