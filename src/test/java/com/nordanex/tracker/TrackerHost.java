@@ -9,9 +9,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -21,9 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -34,6 +43,7 @@ import java.util.List;
  * services handed to a ServiceController, due alarms fired and SMS-sent results delivered.
  */
 class TrackerHost {
+    static final long START_TIME = 1782900000000L;    // 1 July 2026, 10:00 UTC
     final Application app = RuntimeEnvironment.getApplication();
     final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     ServiceController<TrackerService> service = null;
@@ -42,14 +52,33 @@ class TrackerHost {
     private int startId = 0;
 
     TrackerHost() {
-        SystemClock.setCurrentTimeMillis(1782900000000L);    // 1 July 2026, 10:00 UTC
+        SystemClock.setCurrentTimeMillis(START_TIME);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.INTERNET, Manifest.permission.READ_PHONE_STATE, Manifest.permission.FOREGROUND_SERVICE,
                 Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Manifest.permission.SEND_SMS,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        addSmsService();
+        Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, alarmSound), new ShadowMediaPlayer.MediaInfo(10000, 0));
         setBattery(80);
+    }
+
+    /** The phone's SMS service, which SmsManager asks for the subscription to send on. */
+    @SuppressWarnings("unchecked")
+    private static void addSmsService() {
+        try {
+            Class<?> iSms = Class.forName("com.android.internal.telephony.ISms");
+            Object service = Proxy.newProxyInstance(iSms.getClassLoader(), new Class<?>[]{iSms},
+                    (proxy, method, args) -> method.getName().equals("asBinder") ? new Binder()
+                            : method.getReturnType() == int.class ? 1
+                            : method.getReturnType() == boolean.class ? Boolean.TRUE : null);
+            ShadowServiceManager.addBinderService("isms", (Class<? extends IInterface>) iSms, (IInterface) service);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     void setBattery(int percent) {

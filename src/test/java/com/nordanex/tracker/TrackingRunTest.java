@@ -1,36 +1,321 @@
 package com.nordanex.tracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.telephony.SmsManager;
+import android.view.Menu;
 import android.widget.Button;
 import android.widget.TextView;
+
+import com.nordanex.tracker.util.FileChooser;
+import com.nordanex.tracker.util.igcParse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingRunTest {
 
-    private String text(MainActivity activity, int id) {
+    private static final String NUMBER1 = "+447700900001";
+    private static final String NUMBER2 = "+447700900002";
+
+    private final TrackerHost host = new TrackerHost();
+    private MainActivity activity;
+    private double latitude = 51.5;
+
+    private SharedPreferences.Editor settings() {
+        return host.app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit();
+    }
+
+    private void smsSettings(int interval_mins) {
+        settings().putBoolean("bSmsEnabled", true).putInt("smsUpdateTime_mins", interval_mins)
+                .putString("smsNumber", NUMBER1).putString("smsNumber2", NUMBER2).apply();
+    }
+
+    private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void startRunsAndShowsFixes() {
-        TrackerHost host = new TrackerHost();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = controller.get();
-        ((Button) activity.findViewById(R.id.buttonStartStop)).performClick();
+    private String state() {
+        return text(R.id.textViewCommsStateValue);
+    }
+
+    private void press(int id) {
+        activity.findViewById(id).performClick();
         host.pump();
-        System.out.println("STATE after start: " + text(activity, R.id.textViewCommsStateValue));
-        for (int i = 0; i < 12; i++) {
-            host.fix(51.5 + i * 0.001, -0.1, 100);
+    }
+
+    /** Fixes three seconds apart, moving north about 40 km/h. */
+    private void fly(int fixes) {
+        for (int i = 0; i < fixes; i++) {
+            host.fix(latitude, -0.1, 100);
+            latitude += 0.0003;
             host.advance(2);
         }
-        System.out.println("STATE: " + text(activity, R.id.textViewCommsStateValue) + " pos " + text(activity, R.id.textViewPositionsValue)
-            + " dist " + text(activity, R.id.textViewDistanceValue) + " alt " + text(activity, R.id.textViewAltitudeValue) + " fix " + text(activity, R.id.textViewPositionFixTimeValue));
+    }
+
+    private void launchAndStart() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        press(R.id.buttonStartStop);
+        assertEquals("Turning on", state());
+        fly(6);
+    }
+
+    /** The radio reports every outstanding text as sent. */
+    private void deliverAll() {
+        while (null != host.lastSentIntent) {
+            host.smsResult(Activity.RESULT_OK);
+        }
+    }
+
+    private void stopAndFinish() {
+        press(R.id.buttonStartStop);
+        fly(2);
+        deliverAll();
+    }
+
+    private File[] files(String extension) {
+        File dir = activity.getExternalFilesDir(activity.getPackageName());
+        return dir.listFiles((d, name) -> name.endsWith(extension));
+    }
+
+    @Test
+    public void startGoesToRunningAndShowsTheFixes() {
+        launchAndStart();
+        assertEquals("Running", state());
+        assertEquals("Stop", ((Button) activity.findViewById(R.id.buttonStartStop)).getText().toString());
+        assertEquals("3", text(R.id.textViewPositionsValue));
+        assertEquals("0.1 km", text(R.id.textViewDistanceValue));
+        // 100 m above the ellipsoid less the 45 m geoid height at 51.5N 0.1W
+        assertEquals("180 feet", text(R.id.textViewAltitudeValue));
+        String fixTime = new SimpleDateFormat("HH:mm", Locale.UK).format(new Date(TrackerHost.START_TIME));
+        assertEquals("at " + fixTime, text(R.id.textViewPositionFixTimeValue));
+        assertNotNull(host.service);
+    }
+
+    @Test
+    public void stopGoesThroughFinalLocationToOffAndStoresTheStatus() {
+        launchAndStart();
+        String positions = text(R.id.textViewPositionsValue);
+        press(R.id.buttonStartStop);
+        assertEquals("Off", state());
+        assertNull(host.service);
+        assertEquals("Start", ((Button) activity.findViewById(R.id.buttonStartStop)).getText().toString());
+        // The final location is the last one logged, so one more position than before
+        assertEquals(String.valueOf(Integer.parseInt(positions) + 1), text(R.id.textViewPositionsValue));
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("Off", state());
+        assertEquals(String.valueOf(Integer.parseInt(positions) + 1), text(R.id.textViewPositionsValue));
+    }
+
+    @Test
+    public void pressWhileTurningOffAsksToAbortAndAborts() {
+        smsSettings(60);
+        launchAndStart();
+        deliverAll();
+        stopAndFinishWithoutDelivery();
+        assertEquals("Abort", ((Button) activity.findViewById(R.id.buttonStartStop)).getText().toString());
+        press(R.id.buttonStartStop);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump();
+        assertEquals("Off", state());
+        assertNull(host.service);
+    }
+
+    private void stopAndFinishWithoutDelivery() {
+        press(R.id.buttonStartStop);
+        fly(2);
+        assertEquals("Turning off", state());
+    }
+
+    @Test
+    public void smsTextsStartPeriodicRetryAndStop() {
+        smsSettings(1);
+        launchAndStart();
+        assertEquals(1, host.texts.size());
+        assertTrue(host.texts.get(0), host.texts.get(0).startsWith(NUMBER1 + ": START 0h0m"));
+        host.smsResult(Activity.RESULT_OK);
+        assertTrue(host.texts.get(1), host.texts.get(1).startsWith(NUMBER2 + ": START "));
+        // A failed send is tried again a little later
+        host.smsResult(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        host.advance(3);
+        assertEquals(host.texts.get(1), host.texts.get(2));
+        host.smsResult(Activity.RESULT_OK);
+        assertEquals("2", text(R.id.textViewSMSCountSentValue));
+
+        fly(20);
+        assertTrue(host.texts.get(3), host.texts.get(3).startsWith(NUMBER1 + ": 0h1m 80%: "));
+        deliverAll();
+        assertTrue(host.texts.get(4), host.texts.get(4).startsWith(NUMBER2 + ": 0h1m "));
+
+        press(R.id.buttonStartStop);
+        fly(2);
+        assertEquals("Turning off", state());
+        String stop = host.texts.get(host.texts.size() - 1);
+        assertTrue(stop, stop.startsWith(NUMBER1 + ": STOP "));
+        deliverAll();
+        assertEquals("Off", state());
+        assertTrue(host.texts.get(host.texts.size() - 1).startsWith(NUMBER2 + ": STOP "));
+    }
+
+    @Test
+    public void watchdogRefusesAnEleventhTextWithinAMinute() {
+        smsSettings(60);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 6; i++) {
+            press(R.id.buttonSOS);
+            deliverAll();
+            host.advance(1);
+        }
+        assertEquals(10, host.texts.size());
+        host.advance(30);
+        assertEquals(10, host.texts.size());
+    }
+
+    @Test
+    public void sosSendsAnSosTextToEachNumber() {
+        smsSettings(60);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        press(R.id.buttonSOS);
+        deliverAll();
+        assertEquals(2, host.texts.size());
+        assertTrue(host.texts.get(0), host.texts.get(0).startsWith(NUMBER1 + ": ! SOS ! "));
+        assertTrue(host.texts.get(1), host.texts.get(1).startsWith(NUMBER2 + ": ! SOS ! "));
+        assertEquals("Turning on", state());
+    }
+
+    @Test
+    public void delayedStartWaitsUntilMovedTheSetDistance() {
+        smsSettings(60);
+        settings().putInt("delayedStartDistance_m", 500).apply();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        press(R.id.buttonStartStop);
+        for (int i = 0; i < 10; i++) {
+            host.fix(51.5, -0.1, 100);
+            host.advance(2);
+        }
+        assertEquals("Waiting to move", state());
+        assertTrue(host.texts.get(0), host.texts.get(0).startsWith(NUMBER1 + ": START-WAIT 80%: "));
+        deliverAll();
+        latitude = 51.5;
+        fly(10);    // 300 m north: still waiting
+        assertEquals("Waiting to move", state());
+        fly(10);
+        assertEquals("Running", state());
+    }
+
+    @Test
+    public void autoStopAfterHalfAnHourSlowSendsAutostopAndStops() {
+        smsSettings(60);
+        settings().putBoolean("bAutoStopEnabled", true).apply();
+        launchAndStart();
+        deliverAll();
+        for (int i = 0; i < 64; i++) {
+            host.fix(latitude, -0.1, 100);
+            host.advance(29);
+            deliverAll();
+        }
+        assertTrue(host.texts.toString(), host.texts.get(host.texts.size() - 1).startsWith(NUMBER2 + ": AUTOSTOP "));
+        assertEquals("Off", state());
+    }
+
+    @Test
+    public void lowBatteryBlocksStartAndStopsARun() {
+        host.setBattery(20);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Button button = activity.findViewById(R.id.buttonStartStop);
+        assertEquals("Battery too low to start", button.getText().toString());
+        assertFalse(button.isEnabled());
+
+        smsSettings(60);
+        host.setBattery(80);
+        launchAndStart();
+        deliverAll();
+        host.setBattery(10);
+        // The battery is checked every 15 minutes of tracking
+        for (int i = 0; i < 31; i++) {
+            host.fix(latitude, -0.1, 100);
+            latitude += 0.003;
+            host.advance(29);
+        }
+        assertEquals("Turning off", state());
+        deliverAll();
+        assertTrue(host.texts.toString(), host.texts.get(host.texts.size() - 1).startsWith(NUMBER2 + ": LOW BATTERY STOP 0h15m 10%: "));
+        assertEquals("Off", state());
+    }
+
+    @Test
+    public void runWritesAnIgcLogMatchingTheFixes() {
+        launchAndStart();
+        fly(20);
+        stopAndFinish();
+        assertEquals("Off", state());
+        File[] igc = files(".igc");
+        assertEquals(1, igc.length);
+        igcParse parsed = new igcParse(igc[0].getPath());
+        assertEquals("010726", parsed.startDateAsStringUTC);
+        assertEquals("7.7", parsed.igcVersionAsString);
+        // 23 points logged 3 s apart, 0.0003 degrees north each
+        assertEquals(66, parsed.duration_secs);
+        assertEquals(0.7, parsed.finalDistance_km, 0.05);
+        assertEquals(parsed.finalDistance_km, parsed.furthestDistance_km, 0.001);
+    }
+
+    @Test
+    public void debugVehicleWritesALogAndEmailLogAttachesIt() throws Exception {
+        settings().putInt("vehicleType", 2).putString("vehicle2", "debug").apply();
+        launchAndStart();
+        stopAndFinish();
+        File[] log = files(".log");
+        assertEquals(1, log.length);
+        String lines = new String(Files.readAllBytes(log[0].toPath()));
+        assertTrue(lines.contains("CommsState input START, state WAITING_TO_START"));
+
+        activity.onWindowFocusChanged(true);
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_email_log).isVisible());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_email_log));
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("LOG", request.intent.getStringExtra("extensionFilter"));
+        FileChooser chooser = Robolectric.buildActivity(FileChooser.class, request.intent).setup().get();
+        shadowOf(chooser.getListView()).performItemClick(1);
+        shadowOf(activity).receiveResult(request.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("file://" + log[0].getPath()), email.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void metricHeightShowsMetres() {
+        settings().putBoolean("bUseMetricHeight", true).apply();
+        launchAndStart();
+        assertEquals("54 m", text(R.id.textViewAltitudeValue));
     }
 }
