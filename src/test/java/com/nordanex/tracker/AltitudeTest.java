@@ -1,8 +1,11 @@
 package com.nordanex.tracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.widget.TextView;
 
 import com.nordanex.tracker.util.EGM96Singleton;
@@ -11,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class AltitudeTest {
@@ -37,5 +42,26 @@ public class AltitudeTest {
             host.advance(2);
         }
         assertEquals("104 m", ((TextView) activity.findViewById(R.id.textViewAltitudeValue)).getText().toString());
+    }
+
+    @Test
+    public void barometerGivesTheQnhAltitude() {
+        TrackerHost host = new TrackerHost();
+        SensorManager sensors = (SensorManager) host.app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor barometer = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+        shadowOf(sensors).addSensor(barometer);
+        host.app.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putBoolean("bUseMetricHeight", true).apply();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.buttonStartStop).performClick();
+        host.pump();
+        // At 1013.2 hPa the pressure altitude is 0; GPS says 55 m above the geoid, so QNH is 55 m
+        float hPa = 1013.2f;
+        for (int i = 0; i < 20; i++) {
+            if (15 == i) hPa = 900f;    // about 988 m higher, while GPS stays where it was
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(barometer, new float[]{hPa}).build());
+            host.fix(51.5, -0.1 + i * 0.0001, 100);
+            host.advance(2);
+        }
+        assertEquals("1042 m", ((TextView) activity.findViewById(R.id.textViewAltitudeValue)).getText().toString());
     }
 }

@@ -121,7 +121,10 @@ public class LiveTrackingTest {
         prefs().edit().putBoolean("bLivetrackValidationRequired", false).putInt("vehicleType", 8).putString("vehicle8", "ASW 20").apply();
         int before = liveTrack24.lines("LT24 point").size();
         start();
-        fly(12, 46.0);
+        for (int i = 0; i < 12; i++) {    // south-west and down, so every delta of the track is negative
+            host.fix(46.0 - i * 0.0003, -0.1 - i * 0.0003, 100 - i);
+            host.advance(2);
+        }
         assertTrue(liveTrack24.waitFor(line -> line.startsWith("LT24 profile user=4712 privacy=0 category=8 equipment=ASW 20"), host));
         stopAndWaitForOff();
         assertTrue(liveTrack24.waitFor(line -> line.startsWith("LT24 trackEnd"), host));
@@ -137,7 +140,8 @@ public class LiveTrackingTest {
             assertTrue(point, time > previous);
             previous = time;
         }
-        assertTrue(points.get(0), points.get(0).contains(" lat=46.0009 lon=-0.1 alt=52 speed=0 course=0"));
+        assertTrue(points.get(0), points.get(0).contains(" lat=45.9991 lon=-0.1009 alt=49 speed=0 course=0"));
+        assertTrue(points.get(8), points.get(8).contains(" lat=45.9967 lon=-0.1033 alt=41 speed=48 course=215"));
     }
 
     private void pt(String email, String password) {

@@ -34,6 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -185,6 +186,25 @@ public class TrackingRunTest {
     }
 
     @Test
+    public void repeatedSendFailuresDisableTheNumber() {
+        smsSettings(1);
+        launchAndStart();
+        for (int i = 0; i < 4; i++) {
+            assertTrue(host.texts.get(i), host.texts.get(i).startsWith(NUMBER1 + ": START "));
+            host.smsResult(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+            host.advance(10);    // retried after 2, 4 and 8 s
+        }
+        assertTrue(host.texts.get(4), host.texts.get(4).startsWith(NUMBER2 + ": START "));
+        deliverAll();
+        fly(20);
+        deliverAll();
+        for (String text : host.texts.subList(5, host.texts.size())) {
+            assertTrue(text, text.startsWith(NUMBER2));
+        }
+        assertTrue(host.texts.size() > 5);
+    }
+
+    @Test
     public void watchdogRefusesAnEleventhTextWithinAMinute() {
         smsSettings(60);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -243,6 +263,25 @@ public class TrackingRunTest {
         }
         assertTrue(host.texts.toString(), host.texts.get(host.texts.size() - 1).startsWith(NUMBER2 + ": AUTOSTOP "));
         assertEquals("Off", state());
+    }
+
+    @Test
+    public void autoStopWithADelayedStartRearms() {
+        smsSettings(60);
+        settings().putBoolean("bAutoStopEnabled", true).putInt("delayedStartDistance_m", 200).apply();
+        launchAndStart();
+        fly(10);
+        assertEquals("Running", state());
+        deliverAll();
+        for (int i = 0; i < 70; i++) {
+            host.fix(latitude, -0.1, 100);
+            host.advance(29);
+            deliverAll();
+        }
+        assertEquals("Waiting to move", state());
+        List<String> texts = host.texts;
+        assertTrue(texts.toString(), texts.get(texts.size() - 3).startsWith(NUMBER2 + ": AUTOSTOP "));
+        assertTrue(texts.toString(), texts.get(texts.size() - 1).startsWith(NUMBER2 + ": AUTO START-WAIT "));
     }
 
     @Test

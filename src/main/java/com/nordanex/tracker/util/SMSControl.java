@@ -412,6 +412,8 @@ public class SMSControl {
                             smsQueue.remove(0);
                         }
                         _sendsmsmutex.unlock();
+                        // and go on with the next one
+                        CommsState.RunStateMachine(CommsState.StateInput.SEND_NEXT_SMS_MESSAGE);
                     } else {
                         if (CommsState.bDebugEnabled) CommsState.commsStateDebug.write("fall-through to retry");
 
