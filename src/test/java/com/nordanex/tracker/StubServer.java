@@ -16,7 +16,7 @@ class StubServer {
     private final List<String> lines = new ArrayList<>();
 
     StubServer(String name) throws Exception {
-        process = new ProcessBuilder("java", "stubs/" + name + ".java").redirectErrorStream(true).start();
+        process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/" + name + ".java").redirectErrorStream(true).start();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 String line;

@@ -304,6 +304,7 @@ public class TrackingRunTest {
             host.advance(29);
         }
         assertEquals("Turning off", state());
+        assertEquals("0h 15m", text(R.id.textViewTrackedForValue));
         deliverAll();
         assertTrue(host.texts.toString(), host.texts.get(host.texts.size() - 1).startsWith(NUMBER2 + ": LOW BATTERY STOP 0h15m 10%: "));
         assertEquals("Off", state());
