@@ -50,11 +50,8 @@ public class OGN {
 		m_pilotID = pilotID;
 	}
 
-	// The APRS-IS pass code: a 15-bit hash of the call sign without its SSID
-	static int passCode(String callSign) {
-		String call = callSign.toUpperCase(Locale.UK);
-		int dash = call.indexOf('-');
-		if (dash >= 0) call = call.substring(0, dash);
+	// The APRS-IS pass code: a 15-bit hash of the call sign (which has no SSID here)
+	static int passCode(String call) {
 		int hash = 0x73e2;
 		for (int i = 0; i < call.length(); i += 2) {
 			hash ^= call.charAt(i) << 8;
