@@ -26,6 +26,8 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.nordanex.tracker.util.ExtendedLocation;
 import com.nordanex.tracker.util.Permissions;
 import com.nordanex.tracker.util.SMSControl;
@@ -519,13 +521,9 @@ public class CommsState {
 				}
 			};
 			
-			// Newer Android releases need an export flag on runtime receivers; NOT_EXPORTED keeps
-			// the timer actions private to this app.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				trackerService.registerReceiver(timerReceiver[k], new IntentFilter("com.nordanex.timer"+k), Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				trackerService.registerReceiver(timerReceiver[k], new IntentFilter("com.nordanex.timer"+k));
-			}
+			// NOT_EXPORTED keeps the timer actions private to this app; below 33 ContextCompat
+			// guards them with the app's own signature permission.
+			ContextCompat.registerReceiver(trackerService, timerReceiver[k], new IntentFilter("com.nordanex.timer"+k), ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 		
 		// Broadcast receiver for connectivity changes
@@ -1476,7 +1474,7 @@ public class CommsState {
 				// The request code is latestTimerID, unique per alarm, so each call creates a new
 				// PendingIntent instead of reusing the slot's previous one. That is why any
 				// earlier one is cancelled explicitly above.
-				timerPI[ timerArray ] = PendingIntent.getBroadcast( trackerService, latestTimerID, timerIntent[ timerArray ], 0 );
+				timerPI[ timerArray ] = PendingIntent.getBroadcast( trackerService, latestTimerID, timerIntent[ timerArray ], PendingIntent.FLAG_IMMUTABLE );
 				
 				AlarmManager alarmManager = (AlarmManager) trackerService.getSystemService( Context.ALARM_SERVICE );
 				if (null != alarmManager)
@@ -1814,10 +1812,10 @@ public class CommsState {
 				// Set when a state is entered, so its entry actions run on the next pass
 				boolean bEnteredNewState = false;
 				// Each pass runs one state's handler. When the state changes, the loop repeats
-				// with arg set to NULL and bEnteredNewState true, so the new state's entry actions
-				// run on that pass and see no input. Example: RUNNING plus STOP moves to
-				// GETTING_FINAL_LOCATION, and the next pass calls LoggingStateMachine.Finish() and
-				// arms the 60 second LOCATION_TIMEOUT.
+				// with arg set to NULL (an ABORT is kept) and bEnteredNewState true, so the new
+				// state's entry actions run on that pass and see no other input. Example: RUNNING
+				// plus STOP moves to GETTING_FINAL_LOCATION, and the next pass calls
+				// LoggingStateMachine.Finish() and arms the 60 second LOCATION_TIMEOUT.
 				do {
 					State newState = currentState;
 					
@@ -2029,7 +2027,8 @@ public class CommsState {
 						}
 						break;	
 
-					// The entry block runs on the NULL-input pass that follows the transition. The
+					// The entry block runs on the pass that follows the transition, whose input is NULL
+					// or the ABORT that led here, and an ABORT then goes straight on to OFF. The
 					// IDLE checks mean a sub-state that has already advanced, e.g. through an
 					// early SMS_FLUSH_COMPLETE, is not restarted.
 					case TURNING_OFF:
@@ -2135,8 +2134,8 @@ public class CommsState {
 						currentState = newState;
 						bNeedStatusUpdate = true;
 					}				
-					// Recheck the new state
-					arg = StateInput.NULL;
+					// Recheck the new state. An ABORT stays, so TURNING_OFF's entry pass sees it
+					if (StateInput.ABORT != arg) arg = StateInput.NULL;
 				} while (bEnteredNewState);
 			}
 

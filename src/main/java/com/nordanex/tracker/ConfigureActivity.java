@@ -166,8 +166,9 @@ public class ConfigureActivity extends Activity {
 		 	        	}
 		 	        }
 
-		 	        // Enable or disable sections of the config form based on the checked status
-		 	        bSmsEnabled = isChecked;
+		 	        // Enable or disable sections of the config form based on the checked status,
+		 	        // which the uncheck above may have changed
+		 	        bSmsEnabled = buttonView.isChecked();
 				 	// The three other flags are passed at their current values, so only the SMS
 				 	// section changes here.
 				 	enableOrDisableSections(bSmsEnabled, bLT24Enabled, bPTEnabled, bOGNEnabled);

@@ -180,13 +180,12 @@ public class LiveTrack24 {
 	}
 
 	private class httpExecuteThread extends Thread {
-		UserResult result;
+		volatile UserResult result;
+		volatile String responseLine;
 		String url;
-		Thread waitingThread;
 
-		private httpExecuteThread(String string, Thread parentThread) {
+		private httpExecuteThread(String string) {
 			url = string;
-			waitingThread = parentThread;
 		}
 
 		BufferedReader connectToUrl() {
@@ -244,14 +243,14 @@ public class LiveTrack24 {
 				}
 				if (null != rd) {
 					result = UserResult.BAD_RESPONSE;
-					m_responseLine = rd.readLine();
-					int msgStart = m_responseLine.indexOf(';');
+					responseLine = rd.readLine();
+					int msgStart = responseLine.indexOf(';');
 					if (-1 != msgStart) {
 						// Parse the results line
-						int rc = Integer.parseInt(m_responseLine.substring(0, msgStart));
+						int rc = Integer.parseInt(responseLine.substring(0, msgStart));
 						if (0 == rc) {
 							// Combo rc followed by validation
-							m_responseLine = rd.readLine();
+							responseLine = rd.readLine();
 						}
 						switch (rc) {
 							case 0:
@@ -268,11 +267,11 @@ public class LiveTrack24 {
 								break;
 						}
 					}
+					rd.close();
 				}
 			} catch (Exception ex) {
 				result = UserResult.GENERAL_FAILURE;
 			}
-			waitingThread.interrupt();
 		}
 
 		private UserResult getResult() {
@@ -283,17 +282,19 @@ public class LiveTrack24 {
 	private UserResult sendURL(String url) {
 		UserResult result;
 
-		// Execute a blocking HTTP request in a separate thread with timeout implemented by interrupt of caller
+		// Execute a blocking HTTP request in a separate thread, waiting for it up to the timeout.
+		// Each thread keeps its own response, so one that times out can't change a later result.
 		// Android doesn't allow network operations in the UI thread!
 		url = Uri.encode(url, "$@#&=*+-_.,:!?()/~\'%");
-		httpExecuteThread httpThread = new httpExecuteThread(url, Thread.currentThread());
+		httpExecuteThread httpThread = new httpExecuteThread(url);
 		try {
 			httpThread.start();
-			Thread.sleep(m_httpTimeout_ms);
+			httpThread.join(m_httpTimeout_ms);
 		} catch (InterruptedException e) {
-			// Expected
+			// Stop waiting
 		}
 		result = httpThread.getResult();
+		m_responseLine = httpThread.responseLine;
 		if(CommsState.bDebugEnabled)
 			CommsState.commsStateDebug.write("sendURL: " + result);
 		return result;
@@ -325,9 +326,13 @@ public class LiveTrack24 {
 			String urlToSend = getLt24URL(false, "getUserID", 0, 0) +
 					"/" + u;
 			result = sendURLWithRetries(urlToSend);
-			if (UserResult.SUCCESS == result)
-				m_userID = Integer.parseInt(m_responseLine);
-			else if ((UserResult.UNKNOWN_USER == result) || (UserResult.WRONG_PASSWORD == result))
+			if (UserResult.SUCCESS == result) {
+				try {
+					m_userID = Integer.parseInt(m_responseLine);
+				} catch (NumberFormatException e) {
+					result = UserResult.BAD_RESPONSE;
+				}
+			} else if ((UserResult.UNKNOWN_USER == result) || (UserResult.WRONG_PASSWORD == result))
 				m_userID = 0;
 		}
 		if(CommsState.bDebugEnabled)

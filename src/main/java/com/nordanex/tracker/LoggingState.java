@@ -593,7 +593,7 @@ public class LoggingState
     }
     private boolean currentLocationHasAltitude()
     {
-        return (null != currentLocation && currentLocation.gps.hasAccuracy());
+        return (null != currentLocation && currentLocation.gps.hasAltitude());
     }
 
     // Implements state machine for logging based on LoggingState.State
@@ -747,14 +747,16 @@ public class LoggingState
                                 {
                                     // The array is sized for the fast track count, which is the
                                     // larger one. Once the count reaches numReadingsToTrack,
-                                    // haveQnhOffset is set and no more samples are stored.
+                                    // haveQnhOffset is set and no more samples are stored. The
+                                    // count may already be past a smaller slow track count after
+                                    // the interval changed.
                                     qneGpsOffsets[qneGpsOffsetCount++] = bestLocation.geoidHeight - pressureAltitude_m;
-                                    if (qneGpsOffsetCount == numReadingsToTrack)
+                                    if (qneGpsOffsetCount >= numReadingsToTrack)
                                     {
                                         // Averages only the newest readings. With the fast
                                         // settings, slots 6 to 9 of 10 are averaged. With the slow
-                                        // settings, slots 0 and 1 of 2 are averaged.
-                                        for (int i = numReadingsToTrack-numReadingsToAverage; i < numReadingsToTrack; i++)
+                                        // settings, the last 2 samples are averaged.
+                                        for (int i = qneGpsOffsetCount-numReadingsToAverage; i < qneGpsOffsetCount; i++)
                                         {
                                             qnhOffset += qneGpsOffsets[i];
                                         }

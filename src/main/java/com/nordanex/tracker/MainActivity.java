@@ -308,9 +308,15 @@ public class MainActivity extends Activity {
     @RequiresApi(Build.VERSION_CODES.M)
     @SuppressLint({"HardwareIds", "MissingPermission"})
     private String getImeiString(TelephonyManager tm) {
-        // Without READ_PHONE_STATE the ID becomes "unknown" rather than throwing.
-        if (PackageManager.PERMISSION_GRANTED == this.checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE))
-            return tm.getDeviceId();
+        // Without READ_PHONE_STATE, or from Android 10 on where only system apps may read it, the
+        // ID becomes "unknown" rather than throwing.
+        if (PackageManager.PERMISSION_GRANTED == this.checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE)) {
+            try {
+                return tm.getDeviceId();
+            } catch (SecurityException e) {
+                Log.d(LOGTAG, "Device ID refused");
+            }
+        }
         return "unknown";
     }
 
@@ -601,7 +607,16 @@ public class MainActivity extends Activity {
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"debug@tracker.example"});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(Intent.EXTRA_TEXT, messageBody);
-        emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + filename));
+        // On Android 11+ the log goes through FileProvider, as the IGC file does
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            try {
+                emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", new File(filename)));
+            } catch (Exception e) {
+                // Ignore
+            }
+        } else {
+            emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + filename));
+        }
         emailIntent.setDataAndType(Uri.parse("mailto:"), "message/rfc822");
         startActivity(Intent.createChooser(emailIntent, "Send email using"));
     }
@@ -688,6 +703,7 @@ public class MainActivity extends Activity {
                     pilotID = data.getIntExtra("pilotID", pilotID);
                     editor.putInt("pilotID", pilotID);
                     editor.putBoolean("bPTValidationRequired", bPTValidationRequired);
+                    editor.putBoolean("bOGNValidationRequired", bOGNValidationRequired);
                     editor.apply();
                     String key = "vehicle" + String.valueOf(vehicleType);
                     // apply() updates the in-memory preferences at once, so this read already sees

@@ -21,12 +21,14 @@ import android.telephony.SmsManager;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.nordanex.tracker.util.SMSControl;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 
 public class TrackerService extends Service
 {
@@ -117,6 +119,8 @@ public class TrackerService extends Service
 				// The lock is created lazily. Releasing it clears the field, so the next acquire
 				// builds a fresh lock.
 				m_wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "TrackerWakelock");
+				// Each "start" acquires it again, so one release must free it
+				m_wakeLock.setReferenceCounted(false);
 			}
 			if (m_wakeLock != null) {
 				if (bSet)
@@ -313,12 +317,10 @@ public class TrackerService extends Service
 
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
 	{
-		// On 33+ RECEIVER_NOT_EXPORTED stops other apps from delivering SMS_SENT or STATE_INPUT
-		// broadcasts to these receivers.
-		if (Build.VERSION.SDK_INT >= 33)
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(receiver, filter);
+		// RECEIVER_NOT_EXPORTED stops other apps from delivering SMS_SENT or STATE_INPUT
+		// broadcasts to these receivers. Below 33 ContextCompat guards them with the app's own
+		// signature permission.
+		ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 
@@ -428,13 +430,20 @@ public class TrackerService extends Service
 					this,
 					smsRequestCount++,
 					intent,
-					0);
+					PendingIntent.FLAG_IMMUTABLE);
 
 			SmsManager sms = SmsManager.getDefault();
 			ArrayList<String> parts = sms.divideMessage(message);
 			try
 			{
-				sms.sendTextMessage(phoneNumber, null, parts.get(0), pi, null);
+				if (parts.size() > 1) {
+					// Only the last part reports back, so a long text gives one result as a
+					// short one does
+					ArrayList<PendingIntent> sentIntents = new ArrayList<>(Collections.nCopies(parts.size(), (PendingIntent) null));
+					sentIntents.set(parts.size() - 1, pi);
+					sms.sendMultipartTextMessage(phoneNumber, null, parts, sentIntents, null);
+				} else
+					sms.sendTextMessage(phoneNumber, null, parts.get(0), pi, null);
 				// true only means SmsManager accepted the message. The real outcome arrives later
 				// on the SMS_SENT receiver.
 				bRet = true;

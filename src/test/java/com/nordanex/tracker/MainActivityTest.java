@@ -18,6 +18,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -35,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -61,6 +64,8 @@ public class MainActivityTest {
     public void launchShowsTitleStartButtonAndStoredStatus() {
         prefs().edit().putBoolean("validStoredStatus", true).putInt("currentState", CommsState.State.OFF.ordinal())
                 .putFloat("distance_m", 12345).putInt("pointsLogged", 42).putInt("altitude_feet", 3000).apply();
+        // From Android 10 on the phone refuses the device ID to ordinary apps, whatever they hold
+        shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Tracker - v7.7", activity.getTitle().toString());
         Button button = activity.findViewById(R.id.buttonStartStop);
@@ -176,7 +181,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void emailIgcAttachesTheChosenFileWithAFlightSummary() {
+    public void emailIgcAttachesTheChosenFileWithAFlightSummary() throws Exception {
         prefs().edit().putString("pilotName", "Ann").putString("emailAddress", "ann@example.org").apply();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onWindowFocusChanged(true);
@@ -188,6 +193,8 @@ public class MainActivityTest {
         logger.addPoint(point(start + 1800000, 46.1, 7.0));
         logger.addPoint(point(start + 3900000, 46.05, 7.0));
         logger.finish();
+        // A blank line, as a file edited elsewhere may end with, is passed over
+        Files.write(new File(dir).listFiles()[0].toPath(), "\r\n".getBytes(), StandardOpenOption.APPEND);
 
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_email));
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();

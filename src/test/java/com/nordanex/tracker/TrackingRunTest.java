@@ -13,7 +13,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
 import android.telephony.SmsManager;
 import android.view.Menu;
 import android.widget.Button;
@@ -29,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -149,6 +157,42 @@ public class TrackingRunTest {
         assertNull(host.service);
     }
 
+    @Test
+    public void abortWhileWaitingForTheFinalLocationEndsAtOnceWithoutAStopText() {
+        smsSettings(60);
+        launchAndStart();
+        deliverAll();
+        // A fix too poor to log, so Stop waits for a better final location
+        Location poor = new Location(LocationManager.GPS_PROVIDER);
+        poor.setLatitude(latitude);
+        poor.setLongitude(-0.1);
+        poor.setAltitude(100);
+        poor.setAccuracy(500);
+        poor.setTime(System.currentTimeMillis());
+        poor.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(host.locationManager).simulateLocation(poor);
+        host.pump();
+        press(R.id.buttonStartStop);
+        assertEquals("Abort", ((Button) activity.findViewById(R.id.buttonStartStop)).getText().toString());
+        int texts = host.texts.size();
+        press(R.id.buttonStartStop);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump();
+        assertEquals("Off", state());
+        assertEquals(texts, host.texts.size());
+    }
+
+    @Test
+    public void aSecondStartCommandStillLetsTheWakeLockGo() {
+        launchAndStart();
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(wakeLock.isHeld());
+        host.service.withIntent(new Intent(host.app, TrackerService.class).putExtra("command", "start")).startCommand(0, 100);
+        stopAndFinish();
+        assertEquals("Off", state());
+        assertFalse(wakeLock.isHeld());
+    }
+
     private void stopAndFinishWithoutDelivery() {
         press(R.id.buttonStartStop);
         fly(2);
@@ -183,6 +227,39 @@ public class TrackingRunTest {
         deliverAll();
         assertEquals("Off", state());
         assertTrue(host.texts.get(host.texts.size() - 1).startsWith(NUMBER2 + ": STOP "));
+    }
+
+    @Test
+    public void backInServiceRefreshesTheLocationTextsWithoutLosingOne() {
+        smsSettings(1);
+        launchAndStart();
+        deliverAll();
+        fly(20);
+        assertTrue(host.texts.get(2), host.texts.get(2).startsWith(NUMBER1 + ": 0h1m "));
+        // While that text is in flight, the phone comes back into service
+        TelephonyManager telephony = (TelephonyManager) host.service.get().getSystemService(Context.TELEPHONY_SERVICE);
+        ServiceState serviceState = new ServiceState();
+        serviceState.setState(ServiceState.STATE_OUT_OF_SERVICE);
+        shadowOf(telephony).setServiceState(serviceState);
+        serviceState = new ServiceState();
+        serviceState.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf(telephony).setServiceState(serviceState);
+        host.pump();
+        deliverAll();
+        assertEquals(host.texts.toString(), 5, host.texts.size());
+        assertTrue(host.texts.get(3), host.texts.get(3).startsWith(NUMBER1 + ": 0h1m "));
+        assertTrue(host.texts.get(4), host.texts.get(4).startsWith(NUMBER2 + ": 0h1m "));
+    }
+
+    @Test
+    public void aTextLongerThanOneMessageGoesOutWhole() {
+        TrackerService service = Robolectric.buildService(TrackerService.class).create().get();
+        String text = "LOW BATTERY STOP 100h15m 10%: 12345.6km 270deg 12345ft, S51\u00A430.123' W100\u00A406.123' (at 100h15m, accuracy 120m), "
+                + "http://maps.google.com/maps?q=-51.50205%2C-100.10205";
+        assertTrue(service.sendSMS(NUMBER1, text));
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertTrue(sent.getParts().size() > 1);
+        assertEquals(text, String.join("", sent.getParts()));
     }
 
     @Test
@@ -349,7 +426,8 @@ public class TrackingRunTest {
         shadowOf(chooser.getListView()).performItemClick(1);
         shadowOf(activity).receiveResult(request.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         Intent email = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.parse("file://" + log[0].getPath()), email.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri attachment = email.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.nordanex.tracker.fileprovider/tracker_files/" + activity.getPackageName() + "/" + log[0].getName(), attachment.toString());
     }
 
     @Test

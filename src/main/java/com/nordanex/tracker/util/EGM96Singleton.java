@@ -55,7 +55,7 @@ public class EGM96Singleton {
 
         int nRead;
         byte[] data = new byte[1024];
-        try {
+        try (InputStream stream = is) {
             // If the asset is missing, is is null and read throws, so the catch leaves geoidData
             // null.
             while ((nRead = is.read(data, 0, data.length)) != -1) {
@@ -94,10 +94,10 @@ public class EGM96Singleton {
                 // The running value is kept in 8 bits and wraps, matching the 8-bit field it is
                 // stored in. getGeoidHeight restores the sign.
                 relativeOffset = (byte) (relativeOffset + rle.relativeOffset);
-                // At lonRun 0 this byte starts the row, and the stored value already includes this
-                // byte's delta.
+                // At lonRun 0 this byte starts the row. The stored value is the one before this
+                // byte's delta, which getGeoidHeight adds when it decodes the byte.
                 if (lonRun == 0) {
-                    geoidDataOffset[latvalue] = runIdx << 16 | lonRun << 8 | (relativeOffset & 0xFF);
+                    geoidDataOffset[latvalue] = runIdx << 16 | lonRun << 8 | ((relativeOffset - rle.relativeOffset) & 0xFF);
                     latvalue++;
                 }
 

@@ -122,12 +122,12 @@ public class Permissions {
                 }
 
                 if(!foregroundPermissionsPresent) {
-                    permissionAsk += " - Foreground\n";
+                    permissionAsk += "\n - Foreground";
                     mandatorypermissionsRequest.add(Manifest.permission.FOREGROUND_SERVICE);
                 }
 
                 if(!requestIgnoreBatteryOptimisations) {
-                    permissionAsk += " - Request Ignore Optimise\n";
+                    permissionAsk += "\n - Request Ignore Optimise";
                     mandatorypermissionsRequest.add(Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 }
 

@@ -450,7 +450,8 @@ public class SMSControl {
         boolean purged = false;
         _sendsmsmutex.lock();
         if (smsQueue.size() > 0) {
-            int cp = 0;
+            // A head text in flight stays, as its send result removes the head of the queue
+            int cp = smsInFlight ? 1 : 0;
             // The index advances only when nothing is removed, because a removal shifts later
             // entries down.
             for (; cp < smsQueue.size();) {

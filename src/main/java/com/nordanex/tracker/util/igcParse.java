@@ -44,9 +44,7 @@ public class igcParse {
         Location locFirst = null;
         Location locLast = new Location("");
 
-        try {
-            FileReader rFlight = new FileReader(fileIn);
-
+        try (FileReader rFlight = new FileReader(fileIn)) {
             BufferedReader buffRead = new BufferedReader(rFlight);
 
             locFirst = new Location("");
@@ -63,7 +61,7 @@ public class igcParse {
                     break;
                 }
 
-                if ('B' == line.charAt(0)) {
+                if (line.startsWith("B")) {
                     // B record: hhmmss, ddmmmmmN dddmmmmmE, ...
                     long secondsOfThisTrackPoint = extractTime();
                     double longitude = extractLongitude();
@@ -97,7 +95,7 @@ public class igcParse {
                         }
                     }
                     secondsOfLastTrackPoint = secondsOfThisTrackPoint;
-                } else if ('H' == line.charAt(0)) {
+                } else if (line.startsWith("H")) {
                     // Requires at least three characters after the 21-character prefix; a later
                     // record overwrites an earlier one.
                     if (line.length() >= 24 &&
@@ -107,25 +105,24 @@ public class igcParse {
                     } else if (line.length() >= 16 && line.substring(0, 10).equals("HFDTEDATE:")) {
                         SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy");
                         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        dateAsStringUTC = line.substring(10, 16);
                         try {
-                            date = sdf.parse(dateAsStringUTC);
+                            date = sdf.parse(line.substring(10, 16));
+                            dateAsStringUTC = line.substring(10, 16);
                         } catch (ParseException e) {
                             // Leave as previous
                         }
                     } else if (line.length() >= 11 && line.substring(0, 5).equals("HFDTE")) {
                         SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy");
                         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        dateAsStringUTC = line.substring(5, 11);
                         try {
-                            date = sdf.parse(dateAsStringUTC);
+                            date = sdf.parse(line.substring(5, 11));
+                            dateAsStringUTC = line.substring(5, 11);
                         } catch (ParseException e) {
                             // Leave as previous
                         }
                     }
                 }
             }   // for lines
-            rFlight.close();
         } catch (IOException e) {
         }
     }
@@ -137,7 +134,7 @@ public class igcParse {
     }
 
     private Date addDays(Date date, int amount) {
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.setTime(date);
         cal.add(Calendar.DAY_OF_MONTH, amount); // use negative value for subtraction
         return cal.getTime();
