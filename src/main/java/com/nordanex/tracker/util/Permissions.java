@@ -28,25 +28,25 @@ public class Permissions {
      * All start true, so below Android 6.0, where nothing is checked, every permission counts as
      * present.
      */
-    private static boolean locationPermissionsPresent = true, networkPermissionsPresent1 = true, networkPermissionsPresent2 = true, networkPermissionsPresent3 = true, foregroundPermissionsPresent = true,requestIgnoreBatteryOptimisations=true;
+    private static boolean locationPermissionsPresent = true, networkStatePermissionsPresent = true, internetPermissionsPresent = true, phoneStatePermissionsPresent = true, foregroundPermissionsPresent = true,requestIgnoreBatteryOptimisations=true;
     public static boolean mandatoryPermissionsPresent = true, storagePermissionsPresent = true, smsPermissionsPresent = true, contactPermissionsPresent = true;
 
 
     //This here is the permissions result
     public static void onRequestResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        // 0 is PERMISSION_GRANTED. A denial sets nothing here, so a flag cleared by a check stays
-        // false until a later check or grant.
+        // A denial sets nothing here, so a flag cleared by a check stays false until a later check
+        // or grant.
         for (int i = 0; i < grantResults.length; i++) {
-            if (grantResults[i] == 0) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 if (permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     locationPermissionsPresent = true;
                 } else if (permissions[i].equals(Manifest.permission.ACCESS_NETWORK_STATE)) {
-                    networkPermissionsPresent1 = true;
+                    networkStatePermissionsPresent = true;
                 } else if (permissions[i].equals(Manifest.permission.INTERNET)) {
-                    networkPermissionsPresent2 = true;
+                    internetPermissionsPresent = true;
                 } else if (permissions[i].equals(Manifest.permission.READ_PHONE_STATE)) {
-                    networkPermissionsPresent3 = true;
+                    phoneStatePermissionsPresent = true;
                 } else if (permissions[i].equals(Manifest.permission.FOREGROUND_SERVICE)) {
                     foregroundPermissionsPresent = true;
                 } else if (permissions[i].equals(Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)) {
@@ -69,7 +69,7 @@ public class Permissions {
     private static void updateMandatoryBoolean() {
         // Storage, SMS and contacts don't count here, though storage is asked for in the mandatory
         // popup.
-        mandatoryPermissionsPresent = (locationPermissionsPresent && networkPermissionsPresent1 && networkPermissionsPresent2 && networkPermissionsPresent3  && foregroundPermissionsPresent && requestIgnoreBatteryOptimisations );
+        mandatoryPermissionsPresent = (locationPermissionsPresent && networkStatePermissionsPresent && internetPermissionsPresent && phoneStatePermissionsPresent  && foregroundPermissionsPresent && requestIgnoreBatteryOptimisations );
     }
 
 
@@ -77,10 +77,10 @@ public class Permissions {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             locationPermissionsPresent = callingActivity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            networkPermissionsPresent1 = callingActivity.checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
-            networkPermissionsPresent2 = callingActivity.checkSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED;
+            networkStatePermissionsPresent = callingActivity.checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
+            internetPermissionsPresent = callingActivity.checkSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED;
             //to read device info!
-            networkPermissionsPresent3 = callingActivity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+            phoneStatePermissionsPresent = callingActivity.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
 
             storagePermissionsPresent = callingActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED ;
 
@@ -107,11 +107,11 @@ public class Permissions {
                 }
 
                 // The three network permissions share one popup line but are requested separately.
-                if (!networkPermissionsPresent1 || !networkPermissionsPresent2 || !networkPermissionsPresent3 ) {
+                if (!networkStatePermissionsPresent || !internetPermissionsPresent || !phoneStatePermissionsPresent ) {
                     permissionAsk += "\n - Network";
-                    if (!networkPermissionsPresent1) mandatorypermissionsRequest.add(Manifest.permission.ACCESS_NETWORK_STATE);
-                    if (!networkPermissionsPresent2) mandatorypermissionsRequest.add(Manifest.permission.INTERNET);
-                    if (!networkPermissionsPresent3) mandatorypermissionsRequest.add(Manifest.permission.READ_PHONE_STATE);
+                    if (!networkStatePermissionsPresent) mandatorypermissionsRequest.add(Manifest.permission.ACCESS_NETWORK_STATE);
+                    if (!internetPermissionsPresent) mandatorypermissionsRequest.add(Manifest.permission.INTERNET);
+                    if (!phoneStatePermissionsPresent) mandatorypermissionsRequest.add(Manifest.permission.READ_PHONE_STATE);
                 }
 
 
