@@ -119,8 +119,8 @@ public class SMSControl {
     }
 
     public static void sendLocationOverSMS(SMSType type,
-                                           long elapsedFlightTimeMillisecs,
-                                           int locationTimeSeconds,
+                                           long timeStartedMillisecs,
+                                           int locationTimeMinutes,
                                            int batteryLevel,
                                            float totalDistanceMetres,
                                            int headingDegrees,
@@ -136,11 +136,11 @@ public class SMSControl {
          */
 
         /* some calculations */
-        int minutesHoldingPatternTotal = (int) ((SystemClock.elapsedRealtime() - elapsedFlightTimeMillisecs) / 60000);
+        int minutesHoldingPatternTotal = (int) ((SystemClock.elapsedRealtime() - timeStartedMillisecs) / 60000);
         int hoursHoldingPattern = minutesHoldingPatternTotal / 60;
         int minutesHoldingPattern = minutesHoldingPatternTotal % 60;
-        int hoursFlight = locationTimeSeconds / 60;
-        int minutesFlight = locationTimeSeconds % 60;
+        int hoursFlight = locationTimeMinutes / 60;
+        int minutesFlight = locationTimeMinutes % 60;
 
         String batteryString = String.valueOf(batteryLevel);
 
@@ -150,13 +150,13 @@ public class SMSControl {
 
         String headingString = String.valueOf(headingDegrees);
 
-        String altituString;
+        String altitudeString;
         if (bMetres) {
             // Compound assignment converts back to int by truncation, e.g. 1000 ft gives 304 m.
             finalAltitudeDisplay /= 3.28084;
-            altituString = String.valueOf(finalAltitudeDisplay) + "m, ";
+            altitudeString = String.valueOf(finalAltitudeDisplay) + "m, ";
         } else {
-            altituString = String.valueOf(finalAltitudeDisplay) + "ft, ";
+            altitudeString = String.valueOf(finalAltitudeDisplay) + "ft, ";
         }
         String accuracyString = "accuracy " + String.valueOf(finalAccuracyDisplay) + "m";
 
@@ -167,7 +167,7 @@ public class SMSControl {
             // replaced by the hemisphere letter.
             String asLoc = Location.convert(finalLongitude, Location.FORMAT_MINUTES);
             if ('-' == asLoc.charAt(0)) {
-                asLoc = asLoc.substring(1, asLoc.length());
+                asLoc = asLoc.substring(1);
                 strLongLetter = "W";
             } else {
                 strLongLetter = "E";
@@ -198,7 +198,7 @@ public class SMSControl {
         {
             String asLoc = Location.convert(finalLatitude, Location.FORMAT_MINUTES);
             if ('-' == asLoc.charAt(0)) {
-                asLoc = asLoc.substring(1, asLoc.length());
+                asLoc = asLoc.substring(1);
                 strLatLetter = "S";
             } else {
                 strLatLetter = "N";
@@ -252,7 +252,7 @@ public class SMSControl {
         smsMessage smsOut = new smsMessage();
         smsOut.payload = timeDetail
                 + batteryString + "%: "
-                + distanceString + "km " + headingString + "deg " + altituString
+                + distanceString + "km " + headingString + "deg " + altitudeString
                 + latitudeAsString + " "
                 + longitudeAsString
                 + " (at " + String.valueOf(hoursFlight) + "h" + String.valueOf(minutesFlight) + "m, " + accuracyString
@@ -343,9 +343,9 @@ public class SMSControl {
 
     // Assumes that the same SMS is at the top of the queue when we are notified of
     // success or failure in sending it.
-    public static void smsSendResult(CommsState.SmsResult success, String strFrom) {
+    public static void smsSendResult(CommsState.SmsResult result, String strFrom) {
         if (CommsState.bDebugEnabled)
-            CommsState.commsStateDebug.write("smsSendResult " + success + " for [" + strFrom + "], queue size was " + smsQueue.size());
+            CommsState.commsStateDebug.write("smsSendResult " + result + " for [" + strFrom + "], queue size was " + smsQueue.size());
         if (!smsInFlight) {
             if (CommsState.bDebugEnabled) CommsState.commsStateDebug.write("*** ERROR - none marked in flight");
         }
@@ -381,7 +381,7 @@ public class SMSControl {
             // Not a valid destination
             if (CommsState.bDebugEnabled) CommsState.commsStateDebug.write("ignoring, not from one of our destinations");
         } else {
-            switch (success) {
+            switch (result) {
                 case OK:
                     ++smsNumberSent;
                     _sendsmsmutex.lock();
