@@ -12,6 +12,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -62,23 +63,22 @@ public class TrackerService extends Service
 
 
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void jellyBeanSetNotification(Context context)
 	{
-		Notification status;
 		Notification.Builder mBuilder = new Notification.Builder(context)
 				.setContentTitle(this.getString(R.string.app_name))
 				.setContentText("Tracker")
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setAutoCancel(true);
 
-		status = mBuilder.build();
+		Notification status = mBuilder.build();
 		status.flags |= Notification.FLAG_NO_CLEAR;
 		startForeground(myForegroundID, status);
 	}
 
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private void oreoSetNotification(Context context)
 	{
 		final String name = "TrackerNotificationChannel";
@@ -99,14 +99,13 @@ public class TrackerService extends Service
 		if (mNotificationManager != null)
 			mNotificationManager.createNotificationChannel(mChannel);
 
-		Notification status;
 		Notification.Builder mBuilder = new Notification.Builder(this, ANDROID_CHANNEL_ID)
 				.setContentTitle(this.getString(R.string.app_name))
 				.setContentText("Tracker is running")
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setAutoCancel(true);
 
-		status = mBuilder.build();
+		Notification status = mBuilder.build();
 		status.flags |= Notification.FLAG_NO_CLEAR;
 		startForeground(myForegroundID, status);
 	}
@@ -192,9 +191,9 @@ public class TrackerService extends Service
 		// The foreground notification is built for the running API level. On 26+ it needs a
 		// channel, and on 16+ Notification.Builder is available. Below 16 the raw Notification
 		// constructor is used.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			this.oreoSetNotification(this);
-		else if (Build.VERSION.SDK_INT >= 16)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			this.jellyBeanSetNotification(this);
 		else
 			this.legacyNotification();
@@ -243,8 +242,8 @@ public class TrackerService extends Service
 
 					// These result codes are not reported
 					case Activity.RESULT_CANCELED:
-					case 5:
-					case 7:
+					case SmsManager.RESULT_ERROR_LIMIT_EXCEEDED:
+					case SmsManager.RESULT_ERROR_SHORT_CODE_NOT_ALLOWED:
 						break;
 
 					default:
@@ -264,11 +263,11 @@ public class TrackerService extends Service
 			{
 				// A missing extra falls back to INVALID. The range check keeps a bad ordinal from
 				// indexing past values().
-				int i_ip = intent.getIntExtra("stateInput", CommsState.StateInput.INVALID.ordinal());
+				int inputOrdinal = intent.getIntExtra("stateInput", CommsState.StateInput.INVALID.ordinal());
 				CommsState.StateInput[] inputs = CommsState.StateInput.values();
-				if (i_ip >= 0 && i_ip < inputs.length &&
-						i_ip != CommsState.StateInput.INVALID.ordinal())
-					CommsState.RunStateMachine(inputs[i_ip]);
+				if (inputOrdinal >= 0 && inputOrdinal < inputs.length &&
+						inputOrdinal != CommsState.StateInput.INVALID.ordinal())
+					CommsState.RunStateMachine(inputs[inputOrdinal]);
 			}
 		};
 
@@ -287,7 +286,7 @@ public class TrackerService extends Service
 			// that already exists does not change its importance. Exceptions here are ignored, so
 			// the service keeps running without this notification.
 			String CHANNEL_ID = "TRACKER";
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
 						"TRACKER",
 						NotificationManager.IMPORTANCE_DEFAULT);
@@ -466,9 +465,8 @@ public class TrackerService extends Service
 				new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		if (sticky != null)
 		{
-			int scale, level;
-			scale = sticky.getIntExtra("scale", 100);
-			level = sticky.getIntExtra("level", 0);
+			int scale = sticky.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+			int level = sticky.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 			percentage = (level * 100) / scale;
 		}
 		else
