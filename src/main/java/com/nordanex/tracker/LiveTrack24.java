@@ -89,19 +89,18 @@ public class LiveTrack24 {
 	private static String md5(String md5String) {
 		try {
 			// Create MD5 Hash
-			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(md5String.getBytes("UTF-8"));
 			byte messageDigest[] = digest.digest();
 
 			// Create Hex String
 			StringBuilder hexString = new StringBuilder(messageDigest.length * 2);
 			for (int i = 0; i < messageDigest.length; i++) {
-				int b = (int) (messageDigest[i] & 0xFF); // convert to integer
+				int b = messageDigest[i] & 0xFF; // convert to integer
 				if (b < 16) {
 					hexString.append('0');
 				}
-				String s = Integer.toHexString(b);
-				hexString.append(s);
+				hexString.append(Integer.toHexString(b));
 			}
 			return hexString.toString();
 		} catch (NoSuchAlgorithmException e) {
@@ -125,14 +124,12 @@ public class LiveTrack24 {
 		String pwHash = md5(m_plainTextPassword.toLowerCase(Locale.UK));
 		String token = md5(md5(pwHash + String.valueOf(count)) + pwHash + appSecret);
 
-		String a;
 		try {
-			a = OurBase64.encode(hexStringToByteArray(token));
+			m_passwordToken = OurBase64.encode(hexStringToByteArray(token));
 		} catch (Exception e) {
-			a = "";
+			m_passwordToken = "";
 		}
 
-		m_passwordToken = a;
 		m_passwordToken = m_passwordToken.replace("+", "-");
 		m_passwordToken = m_passwordToken.replace("/", "_");
 		m_passwordToken = m_passwordToken.replace("=", ",");
@@ -147,8 +144,7 @@ public class LiveTrack24 {
 
 	private String getLt24URL(boolean bTrack, String cmd, int sessionID, int categoryOrUserID) {
 		String tPrefix = bTrack ? "d" : "t";
-		String s = "http://t2.livetrack24.com/api/";
-		return s.concat(tPrefix) +
+		return "http://t2.livetrack24.com/api/" + tPrefix +
 				"/lt" +
 				"/" + cmd +
 				"/" + appKey +
@@ -184,8 +180,8 @@ public class LiveTrack24 {
 		volatile String responseLine;
 		String url;
 
-		private httpExecuteThread(String string) {
-			url = string;
+		private httpExecuteThread(String url) {
+			this.url = url;
 		}
 
 		BufferedReader connectToUrl() {
@@ -236,7 +232,7 @@ public class LiveTrack24 {
 				result = UserResult.GENERAL_FAILURE;
 				// Connect using appropriate HTTP method
 				BufferedReader rd;
-				if (28 <= Build.VERSION.SDK_INT) {
+				if (Build.VERSION_CODES.P <= Build.VERSION.SDK_INT) {
 					rd = connectToUrl();
 				} else {
 					rd = connectToUrlOld();
@@ -477,7 +473,7 @@ public class LiveTrack24 {
 		return nRecords;
 	}
 
-	public Boolean addPoint(ExtendedLocation gLoc, int mah, int cog) {
+	public Boolean addPoint(ExtendedLocation gLoc, int speedKph, int cog) {
 		// Returns false if the queue is full or the point can't be read
 		Boolean bResult = (m_timeList.size() < maxQueuedPoints);
 		if (bResult) {
@@ -493,7 +489,7 @@ public class LiveTrack24 {
 				if (gLoc.gps.hasAltitude())
 					alt = (long) gLoc.geoidHeight;
 				m_altList.add(alt);
-				m_sogList.add((long) mah);
+				m_sogList.add((long) speedKph);
 				m_cogList.add((long) cog);
 			} catch (Exception e) {
 				Log.d("Tracker", e.getMessage());
@@ -528,8 +524,8 @@ public class LiveTrack24 {
 					"/" + String.valueOf(m_privacy) +
 					"/99" +
 					"/" + String.valueOf(m_pID) +
-					"/" + String.valueOf(0) +
-					"/" + String.valueOf("1");
+					"/0" +
+					"/1";
 			UserResult result = sendURLWithRetries(urlToSend);
 			if(CommsState.bDebugEnabled)
 				CommsState.commsStateDebug.write("stopTrack result = " + result.toString());
