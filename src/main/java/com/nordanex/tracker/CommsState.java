@@ -62,9 +62,9 @@ public class CommsState {
 	public enum Timer {
 		/**
 		 * Timer ordinals index timerPI, timerIntent and timerReceiver. They also form the
-		 * "com.nordanex.timer" action suffix and travel as TIMER_TYPE, which onReceive switches
-		 * on as the raw numbers 1 to 9. A missing extra decodes to 0, i.e. NULL. Adding or
-		 * reordering entries means changing numTimers and that switch.
+		 * "com.nordanex.timer" action suffix and travel as TIMER_TYPE, which onReceive turns back
+		 * into a Timer. A missing extra decodes to 0, i.e. NULL. Adding entries means changing
+		 * numTimers.
 		 */
 		NULL,
 		SMS_UPDATE,
@@ -445,13 +445,13 @@ public class CommsState {
 			timerReceiver[k] = new BroadcastReceiver() {
 				// Timer-expired
 				@Override
-				public void onReceive(Context arg0, Intent arg1) {
+				public void onReceive(Context context, Intent intent) {
 					// All timer receivers share _onreceivemutex, so two timer handlers never run
 					// at once.
 					try {
 						_onreceivemutex.lock();
-						int type = arg1.getIntExtra(TIMER_TYPE, 0);
-						int id = arg1.getIntExtra(TIMER_ID, 0);
+						int type = intent.getIntExtra(TIMER_TYPE, 0);
+						int id = intent.getIntExtra(TIMER_ID, 0);
 						try {
 							// The fired slot is cleared under _timermutex so a later SetAlarm or
 							// CancelAlarm does not cancel an alarm that has already gone off.
@@ -464,28 +464,28 @@ public class CommsState {
 							_timermutex.unlock();
 						}
 						
-						switch (type) {
-							case 1:
+						switch ((type >= 0 && type < numTimers) ? Timer.values()[type] : Timer.NULL) {
+							case SMS_UPDATE:
 								if (bDebugEnabled) { commsStateDebug.write("Timer expired: SMS_UPDATE (" + String.valueOf(id) + ")"); }
 								RunStateMachine(StateInput.ACTION_SMS_SEND_NORMAL);
 								break;
-							case 2:
+							case DATA_UPDATE:
 								if (bDebugEnabled) { commsStateDebug.write("Timer expired: DATA_UPDATE (" + String.valueOf(id) + ")"); }
 								RunStateMachine(StateInput.ACTION_DATA_UPDATE);
 								break;
-							case 3:
+							case CONNECTION_WAIT_TIMEOUT:
 								if (bDebugEnabled) { commsStateDebug.write("Timer expired: CONNECTION_WAIT_TIMEOUT (" + String.valueOf(id) + ")"); }
 								break;
-							case 4:
+							case LOCATION_TIMEOUT:
 								if (bDebugEnabled) { commsStateDebug.write("Timer expired: LOCATION_TIMEOUT (" + String.valueOf(id) + ")"); }
 								// No final location in time - carry on turning off without it
 								RunStateMachine(StateInput.TIMER_EXPIRED_LOCATION_TIMEOUT);
 								break;
-							case 5:
+							case STOP_TIMEOUT:
 								if (bDebugEnabled) { commsStateDebug.write("Timer expired: STOP_TIMEOUT (" + String.valueOf(id) + ")"); }
 								RunStateMachine(StateInput.TIMER_EXPIRED_STOP_TIMEOUT);
 								break;
-							case 6:
+							case GPS_CHECK_TIMEOUT:
 								if (null != LoggingStateMachine) {
 									if (bDebugEnabled) { commsStateDebug.write("Timer expired: GPS_CHECK_TIMEOUT (" + String.valueOf(id) + ")"); }
 									LoggingStateMachine.GPSCheckTimeout();
@@ -493,7 +493,7 @@ public class CommsState {
 									if (bDebugEnabled) { commsStateDebug.write("Timer expired: GPS_CHECK_TIMEOUT (" + String.valueOf(id) + ") - null LoggingStateMachine object!"); }
 								}
 								break;
-							case 7:
+							case IGC_LOGGER_FLUSH:
 								// The IGC flush timer re-arms itself each time, but only while a
 								// logger exists.
 								if (null != igcLogger) {
@@ -502,12 +502,12 @@ public class CommsState {
 									SetAlarm(Timer.IGC_LOGGER_FLUSH, igcFlushPeriod_secs);
 								}
 								break;
-							case 8:
+							case CONNECTIVITY_CHECK_TIMEOUT:
 								if (bDebugEnabled) { commsStateDebug.write("Timer expired: CONNECTIVITY_CHECK_TIMEOUT (" + String.valueOf(id) + ")"); }
 								// Check connectivity again
 								RunStateMachine(StateInput.CHECK_CONNECTIVITY);
 								break;
-							case 9:
+							case SMS_RETRY:
 								if (bDebugEnabled) { commsStateDebug.write("Timer expired: SMS_RETRY (" + String.valueOf(id) + ")"); }
 								SMSControl.kickTextMessageQueue(trackerService);
 								break;
@@ -529,10 +529,10 @@ public class CommsState {
 		// Broadcast receiver for connectivity changes
 		connectivityReceiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 				// A missing extra means connected. The state machine runs only when the broadcast
 				// disagrees with the last evaluated value.
-				bBroadcastNoConnectivity = arg1.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
+				bBroadcastNoConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 				if (bDebugEnabled) {
 					commsStateDebug.write("Broadcast connectivity of " + (!bBroadcastNoConnectivity) + " at " + String.valueOf((int) altitude_feet) + " feet");
 				}
@@ -690,7 +690,7 @@ public class CommsState {
 								// Metres per millisecond to km/h: distance * 3.6 * 1000 / ms. For
 								// example, 150 m in 15000 ms gives 150 * 3.6 * 1000 / 15000 = 36
 								// km/h. A zero interval leaves the speed at 0.
-								linkSpeedKph = (int) (((double) (previousLt24Location.distanceTo(thisPoint) * convertMPStoKPH)) * 1000.0 / timeMsecs);
+								linkSpeedKph = (int) (previousLt24Location.distanceTo(thisPoint) * convertMPStoKPH * 1000.0 / timeMsecs);
 							}
 						} else if ((delayedStartDistance_m > 0) && (null != delayedStartLocation)) {
 							// With a delayed start, the first uploaded point is the last location near the start
@@ -831,7 +831,7 @@ public class CommsState {
 							if (linkHeading < 0) { linkHeading += 360; }
 							long timeMsecs = thisPoint.gps.getTime()-previousPtLocation.gps.getTime();
 							if (0 != timeMsecs) {
-								linkSpeedKph = (int) (((double) (previousPtLocation.distanceTo(thisPoint) * convertMPStoKPH)) * 1000.0 / timeMsecs);
+								linkSpeedKph = (int) (previousPtLocation.distanceTo(thisPoint) * convertMPStoKPH * 1000.0 / timeMsecs);
 							}
 						} else if ((delayedStartDistance_m > 0) && (null != delayedStartLocation)) {
 							// With a delayed start, the first uploaded point is the last location near the start
@@ -928,7 +928,7 @@ public class CommsState {
 					// pass.
 					if (!bSentOGNDetails) {
 						_ognpointsmutex.unlock();
-						bSentOGNDetails = (0 == ognapi.senddetails());
+						bSentOGNDetails = (0 == ognapi.sendDetails());
 						_ognpointsmutex.lock();
 					}
 					
@@ -936,7 +936,7 @@ public class CommsState {
 						// Only the most recent point is sent, so drop the older ones
 						while (null != ogndatapoints && ogndatapoints.size() > 1) {
 							try {
-								ExtendedLocation thisOGNPoint = ogndatapoints.removeFirst();
+								ogndatapoints.removeFirst();
 							} catch (Exception e) {
 								Log.d("Tracker", e.getMessage());
 								break;
@@ -1052,7 +1052,7 @@ public class CommsState {
 							delayedStartLocation = thisPoint;
 							timeStarted = SystemClock.elapsedRealtime();
 						}
-						if (null != startLocation && startLocation.distanceTo(thisPoint) >= (float) delayedStartDistance_m) {
+						if (null != startLocation && startLocation.distanceTo(thisPoint) >= delayedStartDistance_m) {
 							bWeAreMoving = true;
 						}
 					} else {
@@ -1064,7 +1064,7 @@ public class CommsState {
 					int speed_kph = 0;
 					// Speed since the previous location
 					if (0 != timediffMsecs) {
-						speed_kph = (int) (((double) (mostRecentLocation.distanceTo(thisPoint) * convertMPStoKPH)) * 1000.0 / timediffMsecs);
+						speed_kph = (int) (mostRecentLocation.distanceTo(thisPoint) * convertMPStoKPH * 1000.0 / timediffMsecs);
 					}
 					// Speed between consecutive fixes; 20 m in 10000 ms gives 7 km/h, which counts
 					// as slow. The idle clock starts at the first slow fix and any fix at 10 km/h
@@ -1096,9 +1096,9 @@ public class CommsState {
 					// 3.28084 feet per metre, so 1000 m gives 3280 ft after truncation. Barometric
 					// QNH altitude comes first, then geoid height only if the fix has altitude,
 					// else 0.
-					altitude_feet = (int) (((double) thisPoint.baroAltitude.qnhAltitude) * 3.28084);
+					altitude_feet = (int) (thisPoint.baroAltitude.qnhAltitude * 3.28084);
 				} else {
-					altitude_feet = (int) ((thisPoint.gps.hasAltitude())? ((double) thisPoint.geoidHeight) * 3.28084 : 0);
+					altitude_feet = (int) ((thisPoint.gps.hasAltitude())? thisPoint.geoidHeight * 3.28084 : 0);
 				}
 				longitude = thisPoint.gps.getLongitude();
 				latitude = thisPoint.gps.getLatitude();
@@ -2154,4 +2154,4 @@ public class CommsState {
 		stateMachineWorkRunning = false;
 	}
 
-};
+}

@@ -104,7 +104,7 @@ public class OGN {
 	/**
 	 * Sends the status packet with pilot and vehicle; 0 on success.
 	 */
-	public int senddetails() {
+	public int sendDetails() {
 		try {
 			sendLine(m_callSign + ">APRS,TCPIP*:>" + utcTime(System.currentTimeMillis()) +
 					" Pilot=" + m_pilotName.replace(' ', '_') + " PilotID=" + m_pilotID +
