@@ -106,7 +106,7 @@ public class ConfigureActivity extends Activity {
 		setContentView(R.layout.activity_configure);
 
         // Get handle onto the privacy text
-        m_privacyTextView = (TextView) findViewById(R.id.textViewPrivacy);	
+        m_privacyTextView = findViewById(R.id.textViewPrivacy);	
         
 		// Show the Up button in the action bar
 		setupActionBar();
@@ -127,12 +127,12 @@ public class ConfigureActivity extends Activity {
 	    View lookupButton = findViewById(R.id.buttonLookup);
 	    // The lookup button starts enabled only when contact permissions are present.
 	    if(lookupButton != null){
-	    	((Button)lookupButton).setEnabled(Permissions.contactPermissionsPresent);
+	    	lookupButton.setEnabled(Permissions.contactPermissionsPresent);
 	    }
 	    
 	    View lookupButton2 = findViewById(R.id.buttonLookup2);
 	    if(lookupButton2 != null){
-	    	((Button)lookupButton2).setEnabled(Permissions.contactPermissionsPresent);
+	    	lookupButton2.setEnabled(Permissions.contactPermissionsPresent);
 	    }
 
 		// Put the SMS update time setting into the text box
@@ -468,8 +468,8 @@ public class ConfigureActivity extends Activity {
 			// See if the PT is enabled
 			View ptCheckBox = findViewById(R.id.checkBoxPTEnabled);
 			if(ptCheckBox != null){
-				boolean bParagliderTrackingFlag = ((CheckBox)ptCheckBox).isChecked();
-				returnIntent.putExtra("bPTEnabled", bParagliderTrackingFlag);
+				boolean bPureTrackFlag = ((CheckBox)ptCheckBox).isChecked();
+				returnIntent.putExtra("bPTEnabled", bPureTrackFlag);
 			}
 			
 			// See if the OGN is enabled
@@ -599,8 +599,8 @@ public class ConfigureActivity extends Activity {
 
 			View cbMetricHeight = findViewById(R.id.checkBoxUseMetricHeight);
 			if(cbMetricHeight != null){
-				boolean m_bUseMetricHeight = ((CheckBox)cbMetricHeight).isChecked();
-				returnIntent.putExtra("bUseMetricHeight", m_bUseMetricHeight);
+				boolean useMetricHeight = ((CheckBox)cbMetricHeight).isChecked();
+				returnIntent.putExtra("bUseMetricHeight", useMetricHeight);
 			}
 
 			// Get the SMS number
@@ -720,14 +720,14 @@ public class ConfigureActivity extends Activity {
 	
 	        if(null != contactData){
 	        	// SMS numbers
-	        	Cursor payload = null;
+	        	Cursor cursor = null;
 	        	try{
 	        		// The projection puts Phone.NUMBER in column 0. Only the first row of the
 	        		// result is read.
-	        		payload = getContentResolver().query(contactData, new String[]{Phone.NUMBER, Phone.TYPE}, null, null, null);
-		            if (payload != null && payload.moveToFirst()){
+	        		cursor = getContentResolver().query(contactData, new String[]{Phone.NUMBER, Phone.TYPE}, null, null, null);
+		            if (cursor != null && cursor.moveToFirst()){
 			            // Get the phone number
-			            String phoneNumber = payload.getString(0);
+			            String phoneNumber = cursor.getString(0);
 			            // Request 1 fills the first SMS number. Any other code that reaches here
 			            // fills the second.
 			            if(1 == requestCode){
@@ -741,8 +741,8 @@ public class ConfigureActivity extends Activity {
 	        	finally{
 	        		// Closed in finally so the cursor is released even if the query or a read
 	        		// throws.
-	        		if(payload != null){
-	        			payload.close();
+	        		if(cursor != null){
+	        			cursor.close();
 	        		}
 	        	}
 	        	
