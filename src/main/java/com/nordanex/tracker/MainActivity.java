@@ -142,13 +142,10 @@ public class MainActivity extends Activity {
         try {
             ConnectivityManager cm = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (null != cm) {
-                Class cmClass = cm.getClass();
-                Class[] argClasses = null;
                 // Reflective call to ConnectivityManager.getMobileDataEnabled. Any failure, or a
                 // missing service, yields false.
-                Method method = cmClass.getMethod("getMobileDataEnabled", argClasses);
-                Object[] args = null;
-                bEnabled = (Boolean) method.invoke(cm, args);
+                Method method = cm.getClass().getMethod("getMobileDataEnabled");
+                bEnabled = (Boolean) method.invoke(cm);
             } else {
                 Log.d(LOGTAG, "No connectivity service in getMobileDataEnabled()");
             }
@@ -370,7 +367,7 @@ public class MainActivity extends Activity {
             PackageManager manager = getPackageManager();
             PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
             versionName = info.versionName;
-            this.setTitle("Tracker" + " - v" + versionName);
+            this.setTitle("Tracker - v" + versionName);
         } catch (PackageManager.NameNotFoundException e) {
             // Fallback title-less version string used when the package lookup fails.
             versionName = "7.2";
@@ -573,7 +570,7 @@ public class MainActivity extends Activity {
         messageBody += "  Furthest distance = " + String.format(Locale.UK, "%.1f", igcProcessor.furthestDistance_km) + " km\r\n";
         messageBody += "  Largest track-gap = " + igcProcessor.largestTrackGap_secs + " s\r\n\r\n";
 
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(Intent.EXTRA_TEXT, messageBody);
@@ -589,10 +586,10 @@ public class MainActivity extends Activity {
                 // Ignore
             }
             if (null != uri) {
-                emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+                emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
             }
         } else {
-            emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + filename));
+            emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filename));
         }
 
         emailIntent.setDataAndType(Uri.parse("mailto:"), "message/rfc822");
@@ -603,19 +600,19 @@ public class MainActivity extends Activity {
         String subject = "Tracker debug for " + pilotName;
         String messageBody = "See attached, created with Tracker version " + versionName + "\r\n\r\n";
 
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"debug@tracker.example"});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         emailIntent.putExtra(Intent.EXTRA_TEXT, messageBody);
         // On Android 11+ the log goes through FileProvider, as the IGC file does
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
-                emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", new File(filename)));
+                emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", new File(filename)));
             } catch (Exception e) {
                 // Ignore
             }
         } else {
-            emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://" + filename));
+            emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filename));
         }
         emailIntent.setDataAndType(Uri.parse("mailto:"), "message/rfc822");
         startActivity(Intent.createChooser(emailIntent, "Send email using"));
@@ -918,11 +915,6 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-    }
-
-    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
         return true;
@@ -1042,8 +1034,7 @@ public class MainActivity extends Activity {
             if(0 == positionUTCTime) {
                 UpdateTextView(R.id.textViewPositionFixTimeValue, "?");
             } else {
-                Date date = new Date(positionUTCTime);
-                UpdateTextView(R.id.textViewPositionFixTimeValue, "at " + new SimpleDateFormat("HH:mm", Locale.UK).format(new Date(date.getTime())));
+                UpdateTextView(R.id.textViewPositionFixTimeValue, "at " + new SimpleDateFormat("HH:mm", Locale.UK).format(new Date(positionUTCTime)));
             }
             UpdateTextView(R.id.textViewSMSCountSentValue, String.valueOf(smsCount));
             // For example, 125 minutes shows "2h 5m".
