@@ -67,8 +67,7 @@ public class LoggingState
     {
         public final void onSensorChanged(SensorEvent event)
         {
-            float millibars_of_pressure = event.values[0];
-            double p = (double)millibars_of_pressure;
+            double p = event.values[0];    // millibars of pressure
             // Pressure altitude in metres relative to a 1013.2 hPa sea-level pressure, using the
             // standard-atmosphere formula. For example 1013.2 hPa gives 0 m and 900 hPa gives
             // about 988 m.
@@ -87,7 +86,7 @@ public class LoggingState
     private final int numReadingsToAverageForQNHOffset_slow = 2;    // Average the last 2 readings for > 10s
                                                                     // Basic "simple moving average", no massaging of data
     private int startCountdown = 0;                     // How long until we hit startup point
-    private float qnhOffset = (float)0.0;               // Current offset
+    private float qnhOffset = 0.0f;                     // Current offset
     private boolean haveQnhOffset = false;              // Cleared when logging is reset
     private int qneGpsOffsetCount = 0;                  // How many samples we have seen
     private float[] qneGpsOffsets = new float[numReadingsToTrackForQNHOffset_fast]; // Raw samples
@@ -121,7 +120,7 @@ public class LoggingState
     private SensorEventListener pressureListener = null;
 
     // Pressure sensor related objects
-    private float pressureAltitude_m = (float)0.0;      // Current pressure altitude
+    private float pressureAltitude_m = 0.0f;            // Current pressure altitude
     private boolean havePressureAltitude = false;       // Set once a pressure reading arrives, cleared when logging is reset
     private int pressureTimeout = 0;
 
@@ -134,7 +133,7 @@ public class LoggingState
     {
         trackerService = context;
 
-        locationManager = ((LocationManager)trackerService.getSystemService(Context.LOCATION_SERVICE));
+        locationManager = (LocationManager)trackerService.getSystemService(Context.LOCATION_SERVICE);
         sensorManager = (SensorManager)trackerService.getSystemService(Context.SENSOR_SERVICE);
         if (null != sensorManager) pressureSensor = sensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE); // may be null
 
@@ -633,7 +632,7 @@ public class LoggingState
                         // Reset the QNH offset calculation
                         //
                         qneGpsOffsetCount = 0;
-                        qnhOffset = (float)0.0;
+                        qnhOffset = 0.0f;
                         haveQnhOffset = false;
 
                         bUseExistingStateInput = false;
@@ -762,7 +761,7 @@ public class LoggingState
                                         }
                                         // qnhOffset was zeroed on entry to OFF, so it holds just
                                         // this sum before the division.
-                                        qnhOffset /= (float)numReadingsToAverage;
+                                        qnhOffset /= numReadingsToAverage;
                                         haveQnhOffset = true;
                                     }
                                 }
