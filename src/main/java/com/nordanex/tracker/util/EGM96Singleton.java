@@ -24,7 +24,7 @@ public class EGM96Singleton {
 
     //Geoid grid size per axis in half degree steps (arrays will be 0 to MAX-1):
     private final int NUMLATITUDE = 361;
-    private final int NUMLONGITIDE = 720;
+    private final int NUMLONGITUDE = 720;
 
     protected EGM96Singleton() {
         // Exists only to prevent instantiation, use getInstance().
@@ -49,13 +49,11 @@ public class EGM96Singleton {
         String geoidDataFileName = "rlegeoiddeltas.dat";
 
         //Load the run length encoded geoid deltas from the assets folder
-        InputStream is = this.getClass().getClassLoader().getResourceAsStream("assets/" + geoidDataFileName);
-
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
         int nRead;
         byte[] data = new byte[1024];
-        try (InputStream stream = is) {
+        try (InputStream is = this.getClass().getClassLoader().getResourceAsStream("assets/" + geoidDataFileName)) {
             // If the asset is missing, is is null and read throws, so the catch leaves geoidData
             // null.
             while ((nRead = is.read(data, 0, data.length)) != -1) {
@@ -103,9 +101,9 @@ public class EGM96Singleton {
 
                 //Update longitude run for items already loaded
                 lonRun = (short) (lonRun + rle.runLength);
-                if (lonRun >= NUMLONGITIDE) {
+                if (lonRun >= NUMLONGITUDE) {
                     //Rollover to the next latitude row
-                    lonRun = (short) (lonRun - NUMLONGITIDE);
+                    lonRun = (short) (lonRun - NUMLONGITUDE);
 
                     //The next row starts inside this run
                     if (lonRun != 0) {
@@ -185,7 +183,7 @@ public class EGM96Singleton {
             latindex = 360 - latindex;
 
             // Example: -0.5 gives -1, which wraps to 719. Both -180 and 180 end at 360.
-            int longindex = (int) ((lon) * 2.0);
+            int longindex = (int) (lon * 2.0);
             if (longindex < 0) longindex = longindex + 720; //Western longitudes wrap to the end of the row
 
             // Decodes only when the grid cell changes; otherwise the last height is returned.
@@ -224,7 +222,7 @@ public class EGM96Singleton {
                             //Decode the run length data
                             rle = decodeRleByte(runIdx++);
 
-                            relativeOffset = (int) (relativeOffset + rle.relativeOffset);
+                            relativeOffset = relativeOffset + rle.relativeOffset;
 
                             lonRun += rle.runLength;
                         }
@@ -233,7 +231,7 @@ public class EGM96Singleton {
 
                     if ((longindex - lonRun) > (rle.runLength >> 1)) {
 
-                        if ((rle.runLength + longindex) >= NUMLONGITIDE) {
+                        if ((rle.runLength + longindex) >= NUMLONGITUDE) {
                             geoidHeight = (relativeOffset + startOffset) >> 1;
 
                         } else {

@@ -47,8 +47,8 @@ public class FileArrayAdapter extends ArrayAdapter<Option> {
         Option o = items.get(position);
         // A null Option returns the view unchanged, so it may still show a recycled row's text.
         if (o != null) {
-            TextView t1 = (TextView) view.findViewById(R.id.TextView01);
-            TextView t2 = (TextView) view.findViewById(R.id.TextView02);
+            TextView t1 = view.findViewById(R.id.TextView01);
+            TextView t2 = view.findViewById(R.id.TextView02);
 
             // Layouts missing either id are tolerated.
             if(t1!=null) t1.setText(o.getName());

@@ -22,15 +22,15 @@ public class Popup {
         headerText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         headerText.setTextSize(20);
 
-        TextView bodyTextT = new TextView(context);
-        bodyTextT.setText(bodyText);
-        bodyTextT.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        bodyTextT.setTextSize(20);
+        TextView bodyTextView = new TextView(context);
+        bodyTextView.setText(bodyText);
+        bodyTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        bodyTextView.setTextSize(20);
 
         popup.setCustomTitle(headerText);
         // Back or a touch outside closes the dialog without calling either listener.
         popup.setCancelable(true);
-        popup.setView(bodyTextT);
+        popup.setView(bodyTextView);
 
         popup.setInverseBackgroundForced(true);
         popup.setPositiveButton(context.getString(buttonText), action);
