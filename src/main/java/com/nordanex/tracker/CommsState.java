@@ -1714,7 +1714,7 @@ public class CommsState {
 				// enabled number gets its own message. After the loop SMS_UPDATE is armed for
 				// smsUpdateTime_mins * 60 s (10 min gives 600 s), only in RUNNING. WAITING_TO_MOVE
 				// therefore gets a single start-wait text, and stop texts do not re-arm.
-				for (int k = 0; k <= 1; k++) {
+				for (int k = 0; k < SMSControl.maxSmsDestinations; k++) {
 					if (SMSControl.smsCtrl[k].enabled) {
 						SMSControl.sendLocationOverSMS( smsType,
 								timeStarted,

@@ -184,7 +184,7 @@ public class EGM96Singleton {
 
             // Example: -0.5 gives -1, which wraps to 719. Both -180 and 180 end at 360.
             int longindex = (int) (lon * 2.0);
-            if (longindex < 0) longindex = longindex + 720; //Western longitudes wrap to the end of the row
+            if (longindex < 0) longindex = longindex + NUMLONGITUDE; //Western longitudes wrap to the end of the row
 
             // Decodes only when the grid cell changes; otherwise the last height is returned.
             if ((cachedLatitudeIndex != latindex) || (cachedLongitudeIndex != longindex)) {
